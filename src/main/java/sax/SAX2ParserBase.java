@@ -1307,6 +1307,8 @@ public abstract class SAX2ParserBase
             reset(RETAIN_OBJECTS_ACROSS_RESET);
         }
         fNeedReset = true;
+        // A parse that failed inside element-only content must not leave its flag set.
+        fInElementContent = false;
 
         // SAX requires setDocumentLocator before startDocument; this object is the locator.
         try {

@@ -94,6 +94,23 @@ class SAX2ParserTest {
         }
     }
 
+    /** After a parameter entity reference, an undeclared entity may be declared unread. */
+    @Test
+    void undeclaredEntityAfterAParameterEntityReferenceIsSkipped() throws Exception {
+        assertEquals(Arrays.asList("startDTD a null", "endDTD", "start {}a a", "skipped bar",
+                                   "end a"),
+                     parse(new SAX2Parser(), "<!DOCTYPE a [%foo;]><a>&bar;</a>").events);
+    }
+
+    @Test
+    void elementOnlyContentEndsWithItsParse() throws Exception {
+        SAX2Parser parser = new SAX2Parser();
+        assertThrows(SAXParseException.class,
+                     () -> parse(parser, "<!DOCTYPE a [<!ELEMENT a (b)*>]><a> <b/>"));
+        assertEquals(Arrays.asList("start {}x x", "chars  t ", "end x"),
+                     parse(parser, "<x> t </x>").events);
+    }
+
     @Test
     void reportsTheDTDDeclarationsEntitiesAndAttributeTypes() throws Exception {
         SAX2Parser parser = new SAX2Parser();

@@ -45,7 +45,8 @@ class L0SAX2ParserTest {
         assertEquals(Arrays.asList(
             "pi p data", "start {} r {} xmlns CDATA='u' {} a CDATA='\"x  y\u00e9 \n'",
             "chars \n<\uD83D\uDE00 [c]\nb", "pi t ", "end r"),
-            parse("<?xml version='1.0'?><!DOCTYPE r [<!ELEMENT r ANY>]><?p data?><!-- c -->"
+            parse("<?xml version='1.0'?><!DOCTYPE r [<!-- it's [ --><!ELEMENT r ANY>]>"
+                  + "<?p data?><!-- c -->"
                   + "<r xmlns='u' a='&quot;x\t\ny&#xe9;\r\n&#10;'>\r&lt;&#128512;"
                   + "<![CDATA[ [c]\r\n]]>b<?t?></r>").events);
     }

@@ -62,6 +62,7 @@ public class L0DocumentScanner {
                     scanPI();
                 }
                 else if (startsWith("<!--")) {
+                    fPos += 4;
                     skipPast("-->");
                 }
                 else if (startsWith("<![CDATA[")) {
@@ -272,11 +273,17 @@ public class L0DocumentScanner {
                                        dataStart, close - dataStart);
     }
 
-    /** Passes over a DOCTYPE and its internal subset. */
+    /** Passes over a DOCTYPE and its internal subset, with its comments and PIs. */
     private void skipDoctype() {
         int depth = 0;
         byte quote = 0;
         while (fPos < fEnd) {
+            if (quote == 0 && (startsWith("<!--") || startsWith("<?"))) {
+                boolean comment = startsWith("<!--");
+                fPos += comment ? 4 : 2;
+                skipPast(comment ? "-->" : "?>");
+                continue;
+            }
             byte c = fBytes[fPos++];
             if (quote != 0) {
                 if (c == quote) {

@@ -829,8 +829,8 @@ public class DocumentScanner extends DocumentEntityState {
         fPosition++;
         String name = scanNameString();
         expect(';');
-        DTDGrammar.Entity entity = declaredEntity(name, true);
         fExternalDeclarations = true;
+        DTDGrammar.Entity entity = declaredEntity(name, true);
         if (entity == null) {
             return;
         }
