@@ -185,6 +185,9 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
             // next getLength call recomputes the count and the offset; this object is then handed
             // over as the element's Attributes.
             fAttrCount = -1;
+            // That next call is made here, so that lookups by name or index work before the
+            // handler's own getLength().
+            getLength();
             fContentHandler.startElement(element.namespaceURI, element.localPart,
                 ((XMLString)element).str, this);
         } catch (SAXException sx) {

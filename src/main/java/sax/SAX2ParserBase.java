@@ -323,6 +323,9 @@ public abstract class SAX2ParserBase
             fAttrCount = -1;
             // fAttrCount was just reset to -1, so the Attributes view passed here, this object, is
             // recomputed for the new element on the first getLength().
+            // That first call is made here, so that lookups by name or index work before the
+            // handler's own getLength().
+            getLength();
             fContentHandler.startElement(name.namespaceURI,
                                          name.localPart, ((XMLString)name).str,
                                          this);

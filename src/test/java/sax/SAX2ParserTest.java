@@ -57,8 +57,8 @@ class SAX2ParserTest {
     @Test
     void attributesAreFoundByIndexQualifiedNameAndNamespace() throws Exception {
         for (XMLReader parser : parsers()) {
-            assertEquals(Arrays.<Object>asList(4, "xmlns", "d", 1, 2, 2, "1", "CDATA", "2",
-                                               -1, -1, null), attributeLookups(parser));
+            assertEquals(Arrays.<Object>asList("xmlns", "d", 1, 2, 2, "1", "CDATA", "2",
+                                               -1, -1, null, 4), attributeLookups(parser));
         }
     }
 
@@ -67,10 +67,10 @@ class SAX2ParserTest {
         Events events = new Events() {
             public void startElement(String uri, String local, String qname, Attributes a) {
                 if (local.equals("r")) {
-                    seen.addAll(Arrays.asList(a.getLength(), a.getQName(0), a.getValue(0),
+                    seen.addAll(Arrays.asList(a.getQName(0), a.getValue(0),
                         a.getIndex("xmlns:p"), a.getIndex("p:a"), a.getIndex("pu", "a"),
                         a.getValue("pu", "a"), a.getType("b"), a.getValue("b"),
-                        a.getIndex("a"), a.getIndex("", "a"), a.getValue(4)));
+                        a.getIndex("a"), a.getIndex("", "a"), a.getValue(4), a.getLength()));
                 }
             }
         };
