@@ -56,6 +56,17 @@ class SAX2CounterTest {
         assertEquals(run(SAX2Counter::main, args)[0], expected);
     }
 
+    /** With the DTD: defaults, normalized values, entities and ignorable white space. */
+    @ParameterizedTest
+    @ValueSource(strings = { "-c", "-noge" })
+    void scannerParserCountsADocumentWithADTDAsTheDefaultParser(String flag) throws Exception {
+        String[] args = { "-c", flag, "-p", "sax.SAX2Parser", doc("dtd.xml"),
+                          doc("internal.xml") };
+        String expected = run(SAX2Counter::main, args)[0];
+        args[3] = "org.apache.xerces.parsers.SAXParser";
+        assertEquals(run(SAX2Counter::main, args)[0], expected);
+    }
+
     @ParameterizedTest
     @ValueSource(strings = { "SAX2Parser", "SAX2DocumentEntityParser" })
     void reencodedDocumentsCountTheSame(String parser, @TempDir Path dir) throws Exception {
