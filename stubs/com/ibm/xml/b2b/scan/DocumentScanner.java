@@ -1040,13 +1040,15 @@ public class DocumentScanner extends DocumentEntityState {
         requireSpace();
         if (isPublic) {
             fPublicId = scanLiteral().trim().replaceAll("\\s+", " ");
-            int beforeSpace = fPosition;
-            if (notation && (!skipSpaces() || (at(fPosition) != '"' && at(fPosition) != '\''))) {
-                fPosition = beforeSpace;
+            int afterLiteral = fPosition;
+            boolean spaced = skipSpaces();
+            if (notation && (!spaced || (at(fPosition) != '"' && at(fPosition) != '\''))) {
+                fPosition = afterLiteral;
                 return;
             }
-            fPosition = beforeSpace;
-            requireSpace();
+            if (!spaced) {
+                error(EXPECTED, "White space");
+            }
         }
         fLiteralSystemId = scanLiteral();
     }
