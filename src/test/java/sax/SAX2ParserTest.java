@@ -84,7 +84,9 @@ class SAX2ParserTest {
     @ValueSource(strings = { "<r><a></b></r>", "<r>", "<p:r/>", "<r a='1' a='2'/>",
                              "<r>&x;</r>", "<r/><r/>", "<r a='<'/>",
                              "<!DOCTYPE r [<!ENTITY e '&e;'>]><r>&e;</r>",
-                             "<!DOCTYPE r [<!ENTITY e SYSTEM 'x'>]><r a='&e;'/>" })
+                             "<!DOCTYPE r [<!ENTITY e SYSTEM 'x'>]><r a='&e;'/>",
+                             "<!DOCTYPE r [<!ENTITY % c 'a CDATA #IMPLIED'><!ATTLIST r %c;>]><r/>",
+                             "<!DOCTYPE r [<![INCLUDE[<!ATTLIST r a CDATA 'a'>]]>]><r/>" })
     void malformedDocumentReachesTheFatalErrorHandler(String xml) throws Exception {
         for (XMLReader parser : parsers()) {
             Events events = new Events().attach(parser);
@@ -183,6 +185,56 @@ class SAX2ParserTest {
             events.events.removeIf(event -> event.contains("Decl ") || event.contains("[dtd]"));
             assertEquals(first, events.events);
         }
+    }
+
+    /** Parses a document whose external subset, resolved from any system id, is subset. */
+    private static Events parseWithSubset(SAX2Parser parser, String subset, String xml)
+        throws Exception {
+        Events events = new Events() {
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(subset));
+            }
+        };
+        events.attach(parser);
+        parser.parse(new InputSource(new StringReader(xml)));
+        return events;
+    }
+
+    /** The declarations, start tags and text of the events. */
+    private static List<String> declarations(Events events) {
+        events.events.removeIf(event -> !event.contains("Decl ") && !event.startsWith("start {")
+                                        && !event.startsWith("chars "));
+        return events.events;
+    }
+
+    @Test
+    void referencesInsideDeclarationsOfTheExternalSubsetAreReplaced() throws Exception {
+        String subset = "<!ENTITY % common \"id ID #IMPLIED lang CDATA 'en'\">"
+                        + "<!ENTITY % inline '#PCDATA|b'><!ELEMENT i (%inline;)*>"
+                        + "<!ATTLIST i %common;>";
+        Events events = parseWithSubset(new SAX2Parser(), subset,
+                                        "<!DOCTYPE i SYSTEM 'e.dtd'><i>x<b/></i>");
+        assertEquals(Arrays.asList(
+            "startDTD i e.dtd", "startEntity [dtd]",
+            "internalEntityDecl %common id ID #IMPLIED lang CDATA 'en'",
+            "internalEntityDecl %inline #PCDATA|b", "elementDecl i (#PCDATA|b)*",
+            "attributeDecl i id ID #IMPLIED null", "attributeDecl i lang CDATA null en",
+            "endEntity [dtd]", "endDTD", "start {}i i {}lang lang CDATA='en'", "chars x",
+            "start {}b b", "end b", "end i"), events.events);
+    }
+
+    @Test
+    void conditionalSectionsAreReadOrPassedOverAsTheirKeywordSays() throws Exception {
+        String subset = "<!ENTITY % draft 'INCLUDE'><![INCLUDE[<!ATTLIST r a CDATA 'a'>"
+                        + "<![ IGNORE [<!ATTLIST r b CDATA 'b'><![INCLUDE[]]>]]>]]>"
+                        + "<![IGNORE[<!ATTLIST r c CDATA 'c'>]]>"
+                        + "<![%draft;[<!ATTLIST r d CDATA 'd'>]]>";
+        assertEquals(Arrays.asList("internalEntityDecl %draft INCLUDE",
+                                   "attributeDecl r a CDATA null a",
+                                   "attributeDecl r d CDATA null d",
+                                   "start {}r r {}a a CDATA='a' {}d d CDATA='d'"),
+                     declarations(parseWithSubset(new SAX2Parser(), subset,
+                                                  "<!DOCTYPE r SYSTEM 'e.dtd'><r/>")));
     }
 
 } // class SAX2ParserTest

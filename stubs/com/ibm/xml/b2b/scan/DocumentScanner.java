@@ -130,6 +130,12 @@ public class DocumentScanner extends DocumentEntityState {
     /** Whether declarations may stand outside the internal subset (WFC: Entity Declared). */
     private boolean fExternalDeclarations;
 
+    /**
+     * Whether the declarations being read stand in the external subset or an external parameter
+     * entity, where references may stand inside declarations and conditional sections may too.
+     */
+    private boolean fExternalEntity;
+
     /** The names of the entities being read, to catch recursion. */
     private final ArrayList<String> fOpenEntities = new ArrayList<String>();
 
@@ -207,7 +213,7 @@ public class DocumentScanner extends DocumentEntityState {
             fDepth = elementDepth = attrCount = firstMapping = lastMapping = 0;
             grammar = null;
             externalSubsetPublicId = externalSubsetSystemId = null;
-            fStandalone = fExternalDeclarations = false;
+            fStandalone = fExternalDeclarations = fExternalEntity = false;
             fOpenEntities.clear();
             fSystemId = null;
             load(documentEntity);
@@ -776,41 +782,32 @@ public class DocumentScanner extends DocumentEntityState {
         }
         if (internalSubset) {
             fPosition++;
-            scanDeclarations(true);
+            scanDeclarations("]");
             skipSpaces();
         }
         expect('>');
         fEntityHandler.scanExternalSubset();
     }
 
-    /** Scans markup declarations, up to ']' in the internal subset or the end of an entity. */
-    private void scanDeclarations(boolean internalSubset) {
+    /**
+     * Scans markup declarations, up to close ("]" ending the internal subset, "]]>" an included
+     * section) or, when close is null, to the end of an entity.
+     */
+    private void scanDeclarations(String close) {
         while (true) {
             skipSpaces();
             if (fPosition >= fEnd) {
-                if (internalSubset) {
-                    error(EXPECTED, "']'");
+                if (close != null) {
+                    error(EXPECTED, "'" + close + "'");
                 }
                 return;
             }
-            if (internalSubset && fBuffer[fPosition] == ']') {
-                fPosition++;
+            if (close != null && startsWith(close)) {
+                fPosition += close.length();
                 return;
             }
             if (fBuffer[fPosition] == '%') {
                 scanParameterEntityReference();
-            }
-            else if (startsWith("<!ELEMENT")) {
-                scanElementDecl();
-            }
-            else if (startsWith("<!ATTLIST")) {
-                scanAttlistDecl();
-            }
-            else if (startsWith("<!ENTITY")) {
-                scanEntityDecl();
-            }
-            else if (startsWith("<!NOTATION")) {
-                scanNotationDecl();
             }
             else if (startsWith("<!--")) {
                 scanComment();
@@ -818,9 +815,129 @@ public class DocumentScanner extends DocumentEntityState {
             else if (startsWith("<?")) {
                 scanPI();
             }
-            else {
-                error(EXPECTED, "A markup declaration");
+            else if (fExternalEntity && startsWith("<![")) {
+                scanConditionalSection();
             }
+            else {
+                ExternalEntityState outer = fExternalEntity && startsWith("<!")
+                                            ? expandDeclaration() : null;
+                if (startsWith("<!ELEMENT")) {
+                    scanElementDecl();
+                }
+                else if (startsWith("<!ATTLIST")) {
+                    scanAttlistDecl();
+                }
+                else if (startsWith("<!ENTITY")) {
+                    scanEntityDecl();
+                }
+                else if (startsWith("<!NOTATION")) {
+                    scanNotationDecl();
+                }
+                else {
+                    error(EXPECTED, "A markup declaration");
+                }
+                if (outer != null) {
+                    restore(outer);
+                }
+            }
+        }
+    }
+
+    /**
+     * When the declaration at the position holds parameter entity references, reads it from a
+     * copy with each replaced by its text; returns the state to restore after it, or null.
+     */
+    private ExternalEntityState expandDeclaration() {
+        int start = fPosition;
+        fValueLength = 0;
+        if (!appendDeclaration('>')) {
+            fPosition = start;
+            return null;
+        }
+        if (fPosition < fEnd) {
+            appendValue(fBuffer[fPosition++]);
+        }
+        ExternalEntityState outer = save();
+        fBuffer = Arrays.copyOf(fValue, fValueLength);
+        fPosition = 0;
+        fEnd = fValueLength;
+        return outer;
+    }
+
+    /**
+     * Appends the text up to stop to fValue: literals as they stand, each parameter entity
+     * reference replaced by its text with a space on either side. Returns whether there was one.
+     */
+    private boolean appendDeclaration(char stop) {
+        boolean replaced = false;
+        while (fPosition < fEnd && fBuffer[fPosition] != stop) {
+            char c = fBuffer[fPosition];
+            if (c == '"' || c == '\'') {
+                int start = fPosition++;
+                fPosition = find(String.valueOf(c)) + 1;
+                for (int i = start; i < fPosition; i++) {
+                    appendValue(fBuffer[i]);
+                }
+            }
+            else if (c == '%' && isNameStart(at(fPosition + 1))) {
+                fPosition++;
+                String name = scanNameString();
+                expect(';');
+                DTDGrammar.Entity entity = declaredEntity(name, true);
+                char[] text = entity != null ? entity.value : null;
+                if (entity != null && text == null && fScanExternalParameterEntities) {
+                    ParsedEntity parsed = openExternalEntity(entity.publicId, entity.systemId);
+                    ExternalEntityState saved = save();
+                    load(parsed);
+                    scanTextDecl();
+                    text = Arrays.copyOfRange(fBuffer, fPosition, fEnd);
+                    restore(saved);
+                    parsed.release();
+                }
+                appendValue(' ');
+                if (text != null) {
+                    ExternalEntityState saved = enter("%" + name, text);
+                    appendDeclaration(stop);
+                    leave(saved);
+                }
+                appendValue(' ');
+                replaced = true;
+            }
+            else {
+                appendValue(c);
+                fPosition++;
+            }
+        }
+        return replaced;
+    }
+
+    /** Scans a conditional section at "<![", read or passed over as its keyword says. */
+    private void scanConditionalSection() {
+        fPosition += 3;
+        fValueLength = 0;
+        appendDeclaration('[');
+        String keyword = new String(fValue, 0, fValueLength).trim();
+        expect('[');
+        if (keyword.equals("INCLUDE")) {
+            scanDeclarations("]]>");
+        }
+        else if (keyword.equals("IGNORE")) {
+            for (int depth = 1; depth > 0; fPosition++) {
+                if (fPosition >= fEnd) {
+                    error(EXPECTED, "']]>'");
+                }
+                if (startsWith("<![")) {
+                    depth++;
+                    fPosition += 2;
+                }
+                else if (startsWith("]]>")) {
+                    depth--;
+                    fPosition += 2;
+                }
+            }
+        }
+        else {
+            error(EXPECTED, "INCLUDE or IGNORE");
         }
     }
 
@@ -836,7 +953,7 @@ public class DocumentScanner extends DocumentEntityState {
         }
         if (entity.value != null) {
             ExternalEntityState saved = enter("%" + name, entity.value);
-            scanDeclarations(false);
+            scanDeclarations(null);
             leave(saved);
         }
         else if (fScanExternalParameterEntities) {
@@ -852,9 +969,12 @@ public class DocumentScanner extends DocumentEntityState {
     /** Scans the declarations of an external entity. */
     private void scanExternalDeclarations(ParsedEntity entity) {
         ExternalEntityState saved = save();
+        boolean external = fExternalEntity;
         load(entity);
         scanTextDecl();
-        scanDeclarations(false);
+        fExternalEntity = true;
+        scanDeclarations(null);
+        fExternalEntity = external;
         restore(saved);
         entity.release();
     }
