@@ -237,4 +237,25 @@ class SAX2ParserTest {
                                                   "<!DOCTYPE r SYSTEM 'e.dtd'><r/>")));
     }
 
+    /** The internal subset binds first; a cached external subset keeps its own declarations. */
+    @Test
+    void onlyTheFirstDeclarationOfAnEntityOrAttributeIsReported() throws Exception {
+        String subset = "<!ENTITY e 'first'><!ENTITY e 'second'><!ATTLIST r a CDATA 'one'>"
+                        + "<!ATTLIST r a CDATA 'two' b CDATA 'ext'><!ENTITY i 'ext'>";
+        SAX2Parser parser = new SAX2Parser();
+        parser.setFeature(FEATURES + "validation/grammar-caching-enabled", true);
+        Events events = parseWithSubset(parser, subset, "<!DOCTYPE r SYSTEM 'e.dtd' "
+            + "[<!ENTITY i 'int'><!ATTLIST r b CDATA 'int'>]><r>&e;&i;</r>");
+        assertEquals(Arrays.asList("internalEntityDecl i int",
+                                   "attributeDecl r b CDATA null int",
+                                   "internalEntityDecl e first",
+                                   "attributeDecl r a CDATA null one",
+                                   "start {}r r {}b b CDATA='int' {}a a CDATA='one'",
+                                   "chars first", "chars int"),
+                     declarations(events));
+        events = parseWithSubset(parser, subset, "<!DOCTYPE r SYSTEM 'e.dtd'><r>&i;</r>");
+        assertEquals(Arrays.asList("start {}r r {}a a CDATA='one' {}b b CDATA='ext'",
+                                   "chars ext"), declarations(events));
+    }
+
 } // class SAX2ParserTest

@@ -31,6 +31,9 @@ public class DTDGrammar {
     /** The grammar of the external subset, or null. */
     public DTDGrammar external;
 
+    /** While this grammar of an external subset is built, the document's, which binds first. */
+    DTDGrammar document;
+
     private final BitSet fDeclaredElements = new BitSet();
     private final BitSet fElementContent = new BitSet();
     private final HashMap<String, Entity> fEntities = new HashMap<String, Entity>();
@@ -65,10 +68,8 @@ public class DTDGrammar {
             list = new ArrayList<Attribute>();
             fAttributes.put(elementName, list);
         }
-        for (Attribute attribute : list) {
-            if (attribute.name.equals(name)) {
-                return;
-            }
+        if (contains(list, name)) {
+            return;
         }
         Attribute attribute = new Attribute();
         attribute.name = name.intern();
@@ -89,6 +90,27 @@ public class DTDGrammar {
             entity.notation = notation;
             fEntities.put(key, entity);
         }
+    }
+
+    /** Whether an entity is declared already, here or in the document's grammar. */
+    public boolean declaresEntity(String name, boolean parameter) {
+        return getEntity(name, parameter) != null
+            || (document != null && document.getEntity(name, parameter) != null);
+    }
+
+    /** Whether an attribute of an element is declared already, here or in the document's. */
+    public boolean declaresAttribute(String elementName, String name) {
+        return contains(getAttributes(elementName), name)
+            || (document != null && contains(document.getAttributes(elementName), name));
+    }
+
+    private static boolean contains(ArrayList<Attribute> list, String name) {
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (list.get(i).name.equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     Entity getEntity(String name, boolean parameter) {

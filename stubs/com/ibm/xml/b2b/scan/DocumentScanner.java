@@ -286,9 +286,11 @@ public class DocumentScanner extends DocumentEntityState {
     public boolean scanExternalSubset() {
         ParsedEntity entity = openExternalEntity(externalSubsetPublicId, externalSubsetSystemId);
         grammar.external = new DTDGrammar();
+        grammar.external.document = grammar;
         fDeclarationGrammar = grammar.external;
         scanExternalDeclarations(entity);
         fDeclarationGrammar = grammar;
+        grammar.external.document = null;
         return true;
     }
 
