@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import com.ibm.xml.b2b.util.XMLString;
+import com.ibm.xml.b2b.util.entity.EntityInputSource;
+
 /** Runs the programs in-process as their users run them, and finds the test documents. */
 public final class Programs {
 
@@ -39,6 +42,16 @@ public final class Programs {
     /** The size of a test document in bytes. */
     public static long size(String name) throws Exception {
         return new File(doc(name)).length();
+    }
+
+    /** A source whose content is already in memory, as chars. */
+    public static EntityInputSource inMemory(String systemId, String text) {
+        EntityInputSource source = new EntityInputSource();
+        source.setSystemId(systemId);
+        XMLString content = new XMLString();
+        content.setValues(text.toCharArray(), 0, text.length());
+        source.setContent(content);
+        return source;
     }
 
 } // class Programs

@@ -230,9 +230,13 @@ public class SAX2Checker
                 fXMLReader.parse(source);
             } else {
                 // Built once from the first source that has content and then reused; later calls
-                // only set its stream.
+                // give it their own source, so each document keeps its system id, and set its
+                // stream.
                 if (fEntityInputSource == null) {
                     fEntityInputSource = new EntityInputSource(source);
+                }
+                else {
+                    fEntityInputSource.setSource(source);
                 }
                 
                 // Bytes take priority over chars. Only offset to endOffset is read, e.g. offset 4

@@ -184,10 +184,13 @@ public class SAX2Counter
                 fXMLReader.parse(is);
             }
             else {
-                // The wrapper source is created from the first source seen, and only its stream is
-                // replaced on later runs.
+                // The wrapper source is created from the first source seen; later runs give it
+                // their own source, so each document keeps its system id, and set its stream.
                 if (fEntityInputSource == null) {
                     fEntityInputSource = new EntityInputSource(is);
+                }
+                else {
+                    fEntityInputSource.setSource(is);
                 }
                 // The byte array is used first, then the char array, then the string form. Both
                 // array streams cover offset through endOffset-1.

@@ -3,6 +3,7 @@ package check.sax;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static test.Programs.doc;
+import static test.Programs.inMemory;
 import static test.Programs.run;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,19 @@ class SAX2CheckerTest {
         assertEquals("", output[0]);
         assertEquals("[Fatal Error] :-1:-1: The element type \"a\" must be terminated by the "
                      + "matching end-tag \"</a>\".\n", output[1]);
+    }
+
+    /** Documents in memory are each parsed under their own system id. */
+    @Test
+    void documentsInMemoryAreParsedUnderTheirOwnSystemIds() throws Exception {
+        SAX2Checker checker = new SAX2Checker();
+        String[] output = run(args -> {
+            for (String name : new String[] { "first.xml", "second.xml" }) {
+                checker.parseSetup(name);
+                checker.runDocumentTest(inMemory(name, "<r>"));
+            }
+        });
+        assertTrue(output[1].contains("[Fatal Error] second.xml:"), output[1]);
     }
 
 } // class SAX2CheckerTest

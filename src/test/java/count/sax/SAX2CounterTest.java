@@ -3,6 +3,7 @@ package count.sax;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static test.Programs.doc;
+import static test.Programs.inMemory;
 import static test.Programs.run;
 
 import java.io.File;
@@ -82,6 +83,19 @@ class SAX2CounterTest {
         finally {
             System.clearProperty(property);
         }
+    }
+
+    /** Documents in memory are each parsed under their own system id. */
+    @Test
+    void documentsInMemoryAreParsedUnderTheirOwnSystemIds() throws Exception {
+        SAX2Counter counter = new SAX2Counter();
+        String[] output = run(args -> {
+            for (String name : new String[] { "first.xml", "second.xml" }) {
+                counter.parseSetup(name);
+                counter.runDocumentTest(inMemory(name, "<r>"));
+            }
+        });
+        assertTrue(output[1].contains("[Fatal Error] second.xml:"), output[1]);
     }
 
     @Test
