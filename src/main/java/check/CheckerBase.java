@@ -62,6 +62,8 @@ public abstract class CheckerBase
                 ParsedEntity cachedEntity =
                     fEntityFactory.createParsedEntity(source, true);
                 cachedEntity.getContent(contentXMLString);
+                // Only the content's offsets are read below, so the entity can go at once.
+                cachedEntity.release();
                 contentCreated = true;
             }
         }

@@ -2,6 +2,7 @@ package count;
 
 import com.ibm.xml.b2b.util.XMLString;
 import com.ibm.xml.b2b.util.entity.EntityInputSource;
+import com.ibm.xml.b2b.util.entity.ParsedEntity;
 import com.ibm.xml.b2b.util.entity.ParsedEntityFactory;
 
 import org.xml.sax.InputSource;
@@ -108,8 +109,10 @@ public abstract class CounterBase
         if (content == null) {
             content = fEntityContent;
             if (content.endOffset == 0) {
-                fEntityFactory.createParsedEntity(is, true)
-                    .getContent(content);
+                ParsedEntity entity = fEntityFactory.createParsedEntity(is, true);
+                entity.getContent(content);
+                // Only the content's offsets are read below, so the entity can go at once.
+                entity.release();
                 entityCreated = true;
             }
         }

@@ -977,13 +977,14 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
     public void parse(String systemId)
             throws SAXException, IOException {
 
-        // Clearing first removes any source left over from an earlier parse; after parsing, the
-        // stream opened for the system id is closed, with the character stream taking precedence
-        // over the byte stream.
+        // Clearing first removes any source left over from an earlier parse; after parsing, also
+        // one that failed, the stream opened for the system id is closed, with the character
+        // stream taking precedence over the byte stream.
         fEntityInputSource.clear();
         fEntityInputSource.setSystemId(systemId);
+    try {
     parseEntity(fEntityInputSource);
-
+    } finally {
     Reader reader = fEntityInputSource.getCharacterStream();
         if (reader != null) {
             reader.close();
@@ -993,6 +994,7 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
                 inputStream.close();
             }
         }
+    }
 
     } // parse(String)
 

@@ -1096,8 +1096,12 @@ public abstract class SAX2ParserBase
             //   - true: Report the beginning and end of parameter entities.
             //   - false: Do not report parameter entity boundaries.
             //
-            if (feature.equals("lexical-handler/parameter-entities") && value) {
-                throw new SAXNotSupportedException(name);
+            if (feature.equals("lexical-handler/parameter-entities")) {
+                // Parameter entity boundaries are never reported, so only false is accepted.
+                if (value) {
+                    throw new SAXNotSupportedException(name);
+                }
+                return;
             }
 
         }
@@ -1404,9 +1408,12 @@ public abstract class SAX2ParserBase
     public void parse(String systemId) throws SAXException, IOException {
         fEntityInputSource.clear();
         fEntityInputSource.setSystemId(systemId);
+        try {
         parseEntity(fEntityInputSource);
-        // After a normal return, the character stream is closed if there is one, otherwise the
-        // byte stream. An exception from parseEntity skips this step.
+        }
+        finally {
+        // After the parse, also one that failed, the character stream is closed if there is one,
+        // otherwise the byte stream.
         Reader r = fEntityInputSource.getCharacterStream();
         if (r != null)
             r.close();
@@ -1414,6 +1421,7 @@ public abstract class SAX2ParserBase
             InputStream is = fEntityInputSource.getByteStream();
             if (is != null)
                 is.close();
+        }
         }
     } // parse(String)
 

@@ -98,10 +98,13 @@ public abstract class ParserBase
                              new Object[] { source.getSystemId() });
             return false;
         }
-        boolean result = fEntityManager.scanXMLDecl(entity)
-                         && fEntityManager.scanDocument(entity);
-        entity.release();
-        return result;
+        try {
+            return fEntityManager.scanXMLDecl(entity) && fEntityManager.scanDocument(entity);
+        }
+        finally {
+            // also when a handler's exception stops the scan
+            entity.release();
+        }
     } // parse(EntityInputSource):boolean
 
     /**

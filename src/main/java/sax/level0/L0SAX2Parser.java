@@ -373,8 +373,9 @@ public class L0SAX2Parser
 
     private void parseEntity(EntityInputSource source)
         throws SAXException, IOException {
+        ParsedEntity entity = null;
         try {
-            ParsedEntity entity = fEntityFactory.createParsedEntity(source, true);
+            entity = fEntityFactory.createParsedEntity(source, true);
             entity.getContent(fEntityContent);
             // get encoding information
             fEncoding = fEntityContent.encoding;
@@ -384,8 +385,6 @@ public class L0SAX2Parser
             L0DocumentScanner.scanDocument(this, null,
                     fEntityContent.bytes, fEntityContent.endOffset, fEntityContent.offset);
             fContentHandler.endDocument();
-            // release the entity
-            entity.release();
         }
         catch (SAXExceptionWrapper e) {
             throw e.getSAXException();
@@ -402,6 +401,12 @@ public class L0SAX2Parser
             // reaches the caller as a SAXException that carries only the message.
             throw new SAXException(e.getMessage());
         }
+        finally {
+            // release the entity, also after a failed scan
+            if (entity != null) {
+                entity.release();
+            }
+        }
 
     }
 
@@ -416,8 +421,12 @@ public class L0SAX2Parser
         // Clears fields left from an earlier parse so they cannot leak into this source.
         fEntityInputSource.clear();
         fEntityInputSource.setSystemId(systemId);
+        try {
         parseEntity(fEntityInputSource);
-        // Closes the character stream if the source holds one, otherwise its byte stream.
+        }
+        finally {
+        // Closes the character stream if the source holds one, otherwise its byte stream, also
+        // after a failed parse.
         Reader reader = fEntityInputSource.getCharacterStream();
         if (reader != null) {
             reader.close();
@@ -425,6 +434,7 @@ public class L0SAX2Parser
         	InputStream stream = fEntityInputSource.getByteStream();
         	if (stream != null)
         		stream.close();
+        }
         }
     }
 
