@@ -274,6 +274,19 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
         }
     }
 
+    public void doctype(QName rootElementName, XMLString publicId, XMLString systemId,
+                        boolean internalSubset) {
+        // startDTD opens what scanExternalSubset closes with endDTD.
+        super.doctype(rootElementName, publicId, systemId, internalSubset);
+        try {
+            fLexicalHandler.startDTD(((XMLString)rootElementName).toString(),
+                                     publicId != null ? publicId.toString() : null,
+                                     systemId != null ? systemId.toString() : null);
+        } catch (SAXException sx) {
+            throw new SAXExceptionWrapper(sx);
+        }
+    }
+
     public boolean scanExternalSubset() {
         // endDTD is reported after the superclass has scanned the external subset, whatever that
         // scan returned, and its result is then passed back unchanged.

@@ -37,9 +37,9 @@ class SAX2DocumentEntityParserTest {
         SAX2DocumentEntityParser parser = new SAX2DocumentEntityParser();
         Events events = new Events().attach(parser);
         parser.parse(doc("dtd.xml"));
-        assertEquals(Arrays.asList("comment  comment in DTD ", "pi dtdpi data",
-                                   "skipped [dtd]", "endDTD", "start {}doc doc"),
-                     events.events.subList(0, 5));
+        assertEquals(Arrays.asList("startDTD doc ext.dtd", "comment  comment in DTD ",
+                                   "pi dtdpi data", "skipped [dtd]", "endDTD", "start {}doc doc"),
+                     events.events.subList(0, 6));
         assertTrue(events.events.contains("skipped chap"));
         assertTrue(events.events.contains("start {}item item {}id id CDATA='i2' "
                                           + "{}kind kind CDATA='red' {}extra extra CDATA='x y'"));
