@@ -189,7 +189,7 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
             // handler's own getLength().
             getLength();
             fContentHandler.startElement(element.namespaceURI, element.localPart,
-                ((XMLString)element).str, this);
+                element.str, this);
         } catch (SAXException sx) {
             throw new SAXExceptionWrapper(sx);
         }
@@ -204,7 +204,7 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
             super.startPrefixMappings(); // Make sure this one is called!
             startElement(element, emptyElement);
             if (emptyElement) {
-                fContentHandler.endElement(element.namespaceURI, element.localPart, ((XMLString)element).str);
+                fContentHandler.endElement(element.namespaceURI, element.localPart, element.str);
                 super.endPrefixMappings(); // Make sure this one is called!
             }
         } catch (SAXException sx) {
@@ -215,7 +215,7 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
     protected void endElementAction() {
         try {
             QName element = ((DocumentEntityState)fDocumentScannerSupport).currentElement;
-            fContentHandler.endElement(element.namespaceURI, element.localPart, ((XMLString)element).str);
+            fContentHandler.endElement(element.namespaceURI, element.localPart, element.str);
             // Prefix mappings end only after endElement, the mirror image of the order used in
             // startElementAction.
             super.endPrefixMappings(); // Make sure this one is called!
@@ -268,7 +268,7 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
         // name; the data reaches the handler as a String.
         fSymbolTable.addSymbol(target);
         try {
-            fContentHandler.processingInstruction(((XMLString)target).str, data.toString());
+            fContentHandler.processingInstruction(target.str, data.toString());
         } catch (SAXException sx) {
             throw new SAXExceptionWrapper(sx);
         }
@@ -279,7 +279,7 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
         // startDTD opens what scanExternalSubset closes with endDTD.
         super.doctype(rootElementName, publicId, systemId, internalSubset);
         try {
-            fLexicalHandler.startDTD(((XMLString)rootElementName).toString(),
+            fLexicalHandler.startDTD(rootElementName.toString(),
                                      publicId != null ? publicId.toString() : null,
                                      systemId != null ? systemId.toString() : null);
         } catch (SAXException sx) {
@@ -451,7 +451,7 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
     public String getQName(int index) {
     if (index >= fAttrOffset) {
         if (index < fAttrCount) {
-            return ((XMLString)fDocumentScannerSupport.attrNames[index-fAttrOffset]).str;
+            return fDocumentScannerSupport.attrNames[index-fAttrOffset].str;
         }
     } else if (index >= 0) {
         // namespace declarations come before the regular attributes
@@ -532,7 +532,7 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
         // which is below the offset.
         qName = qName.intern();
         for (int i = 0; i < attrs; ++i) {
-                if (qName == ((XMLString)fDocumentScannerSupport.attrNames[i]).str) {
+                if (qName == fDocumentScannerSupport.attrNames[i].str) {
         return fAttrOffset+i;
         }
         }

@@ -255,8 +255,8 @@ public abstract class SAX2ParserBase
         // from the resolver travel in the wrapper types that parseEntity unwraps.
         if (fResolver != null) {
             try {
-                String pubId = ((InputSource)externalEntity).getPublicId();
-                String sysId = ((InputSource)externalEntity).getSystemId();
+                String pubId = externalEntity.getPublicId();
+                String sysId = externalEntity.getSystemId();
                 InputSource si = fResolver.resolveEntity(pubId, sysId);
                 if (si != null)
                     externalEntity.setSource(si);
@@ -327,13 +327,13 @@ public abstract class SAX2ParserBase
             // handler's own getLength().
             getLength();
             fContentHandler.startElement(name.namespaceURI,
-                                         name.localPart, ((XMLString)name).str,
+                                         name.localPart, name.str,
                                          this);
             // is it empty element?
             if (stag_empty) {
                 // end element
                 fContentHandler.endElement(name.namespaceURI,
-                                           name.localPart, ((XMLString)name).str);
+                                           name.localPart, name.str);
                 // end element namespace mappings
                 endPrefixMappings();
             }
@@ -363,7 +363,7 @@ public abstract class SAX2ParserBase
             QName name = ((DocumentEntityState)fDocumentScannerSupport).currentElement;
             // end element
             fContentHandler.endElement(name.namespaceURI, name.localPart,
-                                       ((XMLString)name).str);
+                                       name.str);
             // end namespace mappings
             endPrefixMappings();
 
@@ -431,7 +431,7 @@ public abstract class SAX2ParserBase
     public void processingInstruction(XMLName target, XMLString data) {
         fSymbolTable.addSymbol(target);
         try {
-            fContentHandler.processingInstruction(((XMLString)target).str,
+            fContentHandler.processingInstruction(target.str,
                                                   data.toString());
         }
         catch (SAXException e) {
@@ -540,7 +540,7 @@ public abstract class SAX2ParserBase
             // Lexical events are skipped while fDefaultHandler is installed; setting the property
             // to null reinstates it.
             if (fLexicalHandler != fDefaultHandler) {
-                fLexicalHandler.startDTD(((XMLString)rootElementName).toString(),
+                fLexicalHandler.startDTD(rootElementName.toString(),
                                 publicId != null ? publicId.toString() : null,
                                 systemId != null ? systemId.toString() : null);
             }
@@ -758,7 +758,7 @@ public abstract class SAX2ParserBase
         if (index >= fAttrOffset) {
             if (index >= fAttrCount)
                 return null;
-            qName = ((XMLString)fDocumentScannerSupport.attrNames[index-fAttrOffset]).str;
+            qName = fDocumentScannerSupport.attrNames[index-fAttrOffset].str;
         }
         else  if (index >= 0) {
             // Declaration index i maps to slot firstMapping + i of the scanner's declaration
@@ -842,7 +842,7 @@ public abstract class SAX2ParserBase
             int length = fAttrCount-fAttrOffset;
             for (int i = 0; i < length; i++) {
                 // REVISIT: This would make more sense if they stored them interned...
-                if (qName == ((XMLString)fDocumentScannerSupport.attrNames[i]).str)
+                if (qName == fDocumentScannerSupport.attrNames[i].str)
                     return fAttrOffset+i;
             }
             int index = fDocumentScannerSupport.firstMapping;

@@ -198,18 +198,18 @@ public class SAX2Counter
                     ByteArrayInputStream bis = 
                         new ByteArrayInputStream(content.bytes, content.offset,
                                                  content.endOffset-content.offset);
-                    ((InputSource)fEntityInputSource).setByteStream(bis);
+                    fEntityInputSource.setByteStream(bis);
                 }
                 else if (content.chars != null) {
                     CharArrayReader car = 
                         new CharArrayReader(content.chars, content.offset,
                                             content.endOffset-content.offset);
-                    ((InputSource)fEntityInputSource).setCharacterStream(car);
+                    fEntityInputSource.setCharacterStream(car);
                 }
                 else {
                     String contentStr = content.toString();
                     StringReader sr = new StringReader(contentStr);
-                    ((InputSource)fEntityInputSource).setCharacterStream(sr);
+                    fEntityInputSource.setCharacterStream(sr);
                 }
                 fXMLReader.parse(fEntityInputSource);
             }
