@@ -158,9 +158,8 @@ public abstract class DocumentCounterBase
         super.fSpaceCount = 0;
 
         // process document
-        boolean result = true;
         // The document body is scanned only if the XML declaration scan succeeded.
-        result = scanXMLDecl(entity);
+        boolean result = scanXMLDecl(entity);
         if (result) {
             result = scanDocument(entity);
         }

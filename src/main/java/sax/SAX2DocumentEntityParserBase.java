@@ -228,15 +228,13 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
 
     /** Character data was processed. */
     public void characters(XMLString data) {
-        char[] tmpbuf[] = fCharBuffer;
-        int offsets[] = fCharBufferOffset;
         // The fill count is set back to zero so that getChars writes from the start of the shared
         // buffer; the handler then receives slot 0, which may have been replaced, with the count
         // that getChars reports.
-        offsets[0] = 0;
-        data.getChars(tmpbuf, offsets);
+        fCharBufferOffset[0] = 0;
+        data.getChars(fCharBuffer, fCharBufferOffset);
         try {
-            fContentHandler.characters(tmpbuf[0], 0, offsets[0]);
+            fContentHandler.characters(fCharBuffer[0], 0, fCharBufferOffset[0]);
         } catch (SAXException sx) {
             throw new SAXExceptionWrapper(sx);
         }
@@ -921,11 +919,9 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
                 ParsedEntity pe = fEntityFactory.createParsedEntity(inputSource,
                                                                     true);
             XMLString cb = new XMLString();
-            byte fContentBuffer[][] = null;
-            int[] fContentBufferOffset = null;
-            fContentBuffer = new byte[1][];
+            byte[][] fContentBuffer = new byte[1][];
             fContentBuffer[0] = new byte[256];
-            fContentBufferOffset = new int[1];
+            int[] fContentBufferOffset = new int[1];
             pe.getContent(cb);
             // A null chars field means the content is held only as bytes in the entity's own
             // encoding, so it is decoded into a fresh char buffer first.

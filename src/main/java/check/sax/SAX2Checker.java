@@ -253,8 +253,7 @@ public class SAX2Checker
                 }
                 else {
                     // With neither array set, the content's string form is parsed.
-                    String cont = content.toString();
-                    Reader r = new StringReader(cont);
+                    Reader r = new StringReader(content.toString());
                     fEntityInputSource.setCharacterStream(r);
                 }
                 fXMLReader.parse(fEntityInputSource);

@@ -207,8 +207,7 @@ public class SAX2Counter
                     fEntityInputSource.setCharacterStream(car);
                 }
                 else {
-                    String contentStr = content.toString();
-                    StringReader sr = new StringReader(contentStr);
+                    StringReader sr = new StringReader(content.toString());
                     fEntityInputSource.setCharacterStream(sr);
                 }
                 fXMLReader.parse(fEntityInputSource);

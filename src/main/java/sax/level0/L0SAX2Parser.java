@@ -155,11 +155,7 @@ public class L0SAX2Parser
     public void attributeValueCharacters(byte[] array, int offset, int nCharacters) {
         // Precondition: attributeName has already been called for this attribute, so fAttrsCount
         // is at least 1.
-        String value = new StringBuffer()
-                .append(fAttValues[fAttrsCount - 1])
-                .append(createString(array, offset, offset + nCharacters))
-                .toString();
-        fAttValues[fAttrsCount - 1] = value;
+        fAttValues[fAttrsCount - 1] += createString(array, offset, offset + nCharacters);
     }
 
     public void attributeValueCharacter(int character, boolean allowNumberEntities) {
@@ -176,11 +172,7 @@ public class L0SAX2Parser
             fChars[1] = (char)(0xdc00 + (offset & 0x03ff));
             chars = new String(fChars, 0, 2);
         }
-        String value = new StringBuffer()
-                .append(fAttValues[fAttrsCount - 1])
-                .append(chars)
-                .toString();
-        fAttValues[fAttrsCount - 1] = value;
+        fAttValues[fAttrsCount - 1] += chars;
     }
 
     public void endOfAttributes(boolean bEmpty) {
