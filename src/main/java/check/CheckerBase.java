@@ -49,8 +49,8 @@ public abstract class CheckerBase
         String systemId = source.getSystemId();
         // Both separators are searched so that backslash and slash paths both reduce to the name
         // after the last separator.
-        int index1 = systemId.lastIndexOf('\\');
-        int index2 = systemId.lastIndexOf('/');
+        int winOffset = systemId.lastIndexOf('\\');
+        int unixOffset = systemId.lastIndexOf('/');
 
         boolean contentCreated = false;
         XMLString contentXMLString = source.getContent();
@@ -76,11 +76,11 @@ public abstract class CheckerBase
 
         // lastIndexOf gives -1 when a separator is absent, so the later separator wins, and an id
         // with neither is printed whole.
-        if (index1 > index2) {
-            systemId = systemId.substring(index1+1);
+        if (winOffset > unixOffset) {
+            systemId = systemId.substring(winOffset+1);
         }
-        else if (index2 >= 0) {
-            systemId = systemId.substring(index2+1);
+        else if (unixOffset >= 0) {
+            systemId = systemId.substring(unixOffset+1);
         }
 
         // For example, count 10 and time 2e6 give operps 5 and msec 2e8.

@@ -68,7 +68,7 @@ public abstract class DocumentCheckerBase
 
     public void characters(XMLString str) { }
 
-    public void character(int ch, boolean element) { }
+    public void character(int ch, boolean fromCharRef) { }
 
     public void processingInstruction(XMLName name, XMLString text) { }
 

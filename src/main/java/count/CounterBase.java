@@ -88,7 +88,7 @@ public abstract class CounterBase
 
     /** Records a test result. */
     public void recordResult(EntityInputSource is,
-                             double microSeconds, int iterations)
+                             double time, int iterations)
     {
         //
         // get parameters
@@ -173,9 +173,9 @@ public abstract class CounterBase
 
         // throughput
         else {
-            // For 500 iterations in 2,000,000 microseconds, ipms is 250 and perfMS is 4,000,000.
-            // With a docSize of 2048, perfMB is 2048*250/1048576, about 0.488.
-            double ipms = iterations * 1000000.0 / microSeconds;
+            // For 500 iterations in 2,000 milliseconds, ipms is 250,000 and perfMS is 4,000.
+            // With a docSize of 2048, perfMB is 2048*250000/1048576, about 488.
+            double ipms = iterations * 1000000.0 / time;
             double perfMS = 1000000000.0 / ipms;
             double perfMB = docSize * ipms / 0x100000;
             if (fLabel != null) {

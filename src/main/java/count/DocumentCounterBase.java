@@ -89,9 +89,9 @@ public abstract class DocumentCounterBase
         super.fCharCount += ch.charLength();
     } // characters(XMLString)
 
-    public void character(int ch, boolean surrogate)
+    public void character(int ch, boolean fromCharRef)
     {
-        // Each call adds exactly one, whether or not the character was flagged as a surrogate.
+        // Each call adds exactly one, whether or not the character came from a character reference.
         super.fCharCount++;
     } // character(int,boolean)
 

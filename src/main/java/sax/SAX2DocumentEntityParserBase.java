@@ -179,7 +179,7 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
     }
 
     protected void startElement(QName element,
-                        boolean needsElementType) {
+                        boolean emptyElement) {
         try {
             // Setting the count to -1 marks the attribute view for this element as stale, so the
             // next getLength call recomputes the count and the offset; this object is then handed
@@ -241,7 +241,7 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
     }
 
     /** A single character was processed. */
-    public void character(int c, boolean skipEscaping) {
+    public void character(int c, boolean fromCharRef) {
         int offset = 0;
         // A code point below 0x10000 goes out as one char, and anything higher as a UTF-16
         // surrogate pair; for example, 0x1F600 becomes 0xF600 after the subtraction, giving a high
@@ -453,8 +453,8 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
         }
     } else if (index >= 0) {
         // namespace declarations come before the regular attributes
-        int qname = fDocumentScannerSupport.firstMapping + index;
-        return fDocumentScannerSupport.nsDeclQNames[qname];
+        int mapping = fDocumentScannerSupport.firstMapping + index;
+        return fDocumentScannerSupport.nsDeclQNames[mapping];
     }
     return null;
     } // getQName(int)
@@ -486,10 +486,10 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
         }
     } else if (index >= 0) {
         // namespace declarations come before the regular attributes
-        int namespace = fDocumentScannerSupport.firstMapping + index;
+        int mapping = fDocumentScannerSupport.firstMapping + index;
         // A declaration's value is the namespace URI stored at the same position as its qualified
         // name.
-        return fDocumentScannerSupport.namespaceURIs[namespace];
+        return fDocumentScannerSupport.namespaceURIs[mapping];
     }
     return null;
     } // getValue(int):String
@@ -503,16 +503,16 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
     // attributes exist.
     int attrs = fAttrCount - fAttrOffset;
     if (attrs > 0) {
-        String b = null;
+        String attURI = null;
         local = local.intern();
         for (int i = 0; i < attrs; ++i) {
                 QName name = fDocumentScannerSupport.attrNames[i];
         if (local == name.localPart) {
         // The URI is interned only once, and only after a local name has matched.
-        if (b == null) {
-            b = uri.intern();
+        if (attURI == null) {
+            attURI = uri.intern();
         }
-        if (b == name.namespaceURI) {
+        if (attURI == name.namespaceURI) {
         return fAttrOffset+i;
         }
         }
@@ -535,9 +535,9 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
         }
         }
                 // Declaration names start at firstMapping, matching the layout that getQName uses.
-                int prefix = fDocumentScannerSupport.firstMapping;
+                int mapping = fDocumentScannerSupport.firstMapping;
                 for (int i = 0; i < fAttrOffset; ++i) {
-                if (qName == fDocumentScannerSupport.nsDeclQNames[prefix++]) {
+                if (qName == fDocumentScannerSupport.nsDeclQNames[mapping++]) {
                 return i;
                 }
                 }
@@ -919,9 +919,9 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
                 ParsedEntity pe = fEntityFactory.createParsedEntity(inputSource,
                                                                     true);
             XMLString cb = new XMLString();
-            byte[][] fContentBuffer = new byte[1][];
-            fContentBuffer[0] = new byte[256];
-            int[] fContentBufferOffset = new int[1];
+            byte[][] contentBuffer = new byte[1][];
+            contentBuffer[0] = new byte[256];
+            int[] contentBufferOffset = new int[1];
             pe.getContent(cb);
             // A null chars field means the content is held only as bytes in the entity's own
             // encoding, so it is decoded into a fresh char buffer first.
@@ -935,18 +935,18 @@ public abstract class SAX2DocumentEntityParserBase extends DocumentEntityParserB
                 cb.setValues(charBuf[0], 0, charBufCnt[0]);
             }
             fTargetEncoding.convertCharsToBytes(cb.chars, cb.offset, cb.endOffset,
-                fContentBuffer,
-                fContentBufferOffset);
+                contentBuffer,
+                contentBufferOffset);
 
-            int cnt = fContentBufferOffset[0];
-            cb.setValues(fContentBuffer[0], 0, cnt, fTargetEncoding);
+            int cnt = contentBufferOffset[0];
+            cb.setValues(contentBuffer[0], 0, cnt, fTargetEncoding);
             // A zero byte is written just past the content; when the encoded bytes fill the array
             // exactly, for example 256 bytes in a 256-byte array, the bytes are copied into an
             // array of twice the size, here 512, so that index cnt exists.
             if (cnt == cb.bytes.length) {
                 cb.bytes = new byte[cnt << 1];
-                System.arraycopy(fContentBuffer[0], 0, cb.bytes, 0, cnt);
-                fContentBuffer[0] = cb.bytes;
+                System.arraycopy(contentBuffer[0], 0, cb.bytes, 0, cnt);
+                contentBuffer[0] = cb.bytes;
             }
             cb.bytes[cnt] = 0;
             // The parsed entity is released only after its content has been copied into the new

@@ -814,13 +814,13 @@ public abstract class SAX2ParserBase
         // Only real attributes are searched, so namespace declarations are never found by URI and
         // local name. The match is by identity, so attrNames must hold interned local parts and
         // URIs. The URI is interned only once a local name matches.
-        int offset = (fAttrCount - fAttrOffset);
-        if (offset > 0) {
+        int length = (fAttrCount - fAttrOffset);
+        if (length > 0) {
             String attURI = null;
-            String qname = localPart.intern();
-            for (int i = 0; i < offset; i++) {
+            String localName = localPart.intern();
+            for (int i = 0; i < length; i++) {
                 QName att = fDocumentScannerSupport.attrNames[i];
-                if (qname == att.localPart) {
+                if (localName == att.localPart) {
                     if (attURI == null)
                         attURI = uri.intern();
                     if (attURI == att.namespaceURI)

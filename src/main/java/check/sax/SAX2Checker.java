@@ -349,10 +349,10 @@ public class SAX2Checker
                              Attributes attrs) {
     }
 
-    public void characters(char cArray[], int start, int length) {
+    public void characters(char ch[], int start, int length) {
     }
 
-    public void ignorableWhitespace(char out[], int offset, int length) {
+    public void ignorableWhitespace(char ch[], int start, int length) {
     }
 
     public void setDocumentLocator(Locator locator) {
@@ -365,13 +365,13 @@ public class SAX2Checker
             fWarmingUp = false;
     }
 
-    public void startPrefixMapping(String s1, String s2) {}
+    public void startPrefixMapping(String prefix, String uri) {}
 
-    public void endPrefixMapping(String s) {}
+    public void endPrefixMapping(String prefix) {}
 
-    public void endElement(String s1, String s2, String s3) { }
+    public void endElement(String uri, String localName, String qname) { }
 
-    public void processingInstruction(String str1,String str2) { }
+    public void processingInstruction(String target,String data) { }
 
     public void skippedEntity(String name) {}
 

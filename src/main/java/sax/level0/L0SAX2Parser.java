@@ -131,7 +131,7 @@ public class L0SAX2Parser
             endOfAttributes(bEmpty);
     }
 
-    public void attributeName(byte[] array, int nameOffset, int nameEnd) {
+    public void attributeName(byte[] array, int nameOffset, int nameLength) {
         // When the arrays are full, both are doubled together (32 to 64 to 128) so that names and
         // values stay index-aligned.
         if (fAttrsCount == fAttNames.length) {
@@ -146,7 +146,7 @@ public class L0SAX2Parser
         ++fAttrsCount;
 
         fAttNames[fAttrsCount - 1] = createString(array,
-                nameOffset, nameOffset + nameEnd);
+                nameOffset, nameOffset + nameLength);
         // Values start empty because the scanner may deliver them in several pieces, as text runs
         // and single characters, and each piece is appended.
         fAttValues[fAttrsCount - 1] = "";
