@@ -5,8 +5,6 @@ import com.ibm.xml.b2b.util.entity.EntityInputSource;
 import com.ibm.xml.b2b.util.entity.ParsedEntity;
 import com.ibm.xml.b2b.util.entity.ParsedEntityFactory;
 
-import org.xml.sax.InputSource;
-
 import test.PerfTestBase;
 import test.PerfTestResults;
 

@@ -11,8 +11,6 @@ import com.ibm.xml.b2b.util.entity.EntityInputSource;
 import com.ibm.xml.b2b.util.entity.ParsedEntity;
 import com.ibm.xml.b2b.util.entity.ParsedEntityFactory;
 
-import org.xml.sax.InputSource;
-
 /** 
  * The DocumentCounterBase class is an abstract base class for examples
  * that scan XML documents and count their content.

@@ -74,8 +74,6 @@ public class SAX2Checker
     /** Warming up. */
     private boolean fWarmingUp;
 
-    private EntityInputSource fTempSource;
-
     //
     // Constructors
     //
